@@ -39,12 +39,12 @@ public class CommonUtils {
 	public static String getMessage(String label , Locale locale) {
 		// The bundle is looked up on every call, and a missing key throws
 		// MissingResourceException.
-		ResourceBundle bundle=ResourceBundle.getBundle("/publicResources/svnResourceStrings/messages", locale);
+		ResourceBundle bundle=ResourceBundle.getBundle("publicResources/svnResourceStrings/messages", locale);
 		return bundle.getString(label);
 	}
 
 	public static String getMessageWithArgs(String label,Locale locale, Object... params) {
-		ResourceBundle bundle=ResourceBundle.getBundle("/publicResources/svnResourceStrings/messages", locale);
+		ResourceBundle bundle=ResourceBundle.getBundle("publicResources/svnResourceStrings/messages", locale);
 	   return MessageFormat.format(bundle.getString(label),params);
 	}
 
