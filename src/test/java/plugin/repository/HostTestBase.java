@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Connection;
 import java.util.concurrent.Callable;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -63,6 +64,56 @@ public abstract class HostTestBase {
 			throw new IllegalStateException(String.join(" ", command) + ": " + out);
 		}
 		return out;
+	}
+
+	/** Makes a repository with svnadmin and checks it out; answers the working copy, whose repository URL is repoUrl(wc). */
+	protected static File svnRepo(String name) throws Exception {
+		File dir = java.nio.file.Files.createTempDirectory(name).toFile();
+		run(dir, "svnadmin", "create", "repo");
+		run(dir, "svn", "checkout", "-q", repoUrl(new File(dir, "wc")), "wc");
+		return new File(dir, "wc");
+	}
+
+	protected static String repoUrl(File wc) {
+		return "file://" + new File(wc.getParentFile(), "repo").getAbsolutePath();
+	}
+
+	/** Commits files given as path and content pairs; a null content deletes the file. */
+	protected static void commit(File wc, String message, String... files) throws Exception {
+		for (int i = 0; i < files.length; i += 2) {
+			File file = new File(wc, files[i]);
+			if (files[i + 1] == null) {
+				run(wc, "svn", "rm", "-q", files[i]);
+			} else {
+				file.getParentFile().mkdirs();
+				java.nio.file.Files.writeString(file.toPath(), files[i + 1]);
+			}
+		}
+		run(wc, "svn", "add", "-q", "--force", ".");
+		run(wc, "svn", "commit", "-q", "-m", message);
+	}
+
+	/** Saves a setting through saveSetting; answers the action's answer. */
+	protected static String save(int serviceId, String serviceKey, int repoId, String name, String path, int enable,
+			String projectIdsJson) throws Exception {
+		return action("saveSetting", "serviceId", "" + serviceId, "serviceKey", serviceKey, "scmRepoId", "" + repoId,
+				"scmCollaborationProject", projectIdsJson, "scmEnable", "" + enable, "repoType", "1", "scmRepoName",
+				name, "scmRepoPath", path, "scmUname", "", "scmPass", "", "scmPivateKey", "", "scmPassPhrase", "",
+				"portNumber", "");
+	}
+
+	protected static int repoId(int serviceId, String name) {
+		return db.queryForObject("SELECT repo_id FROM plugin_mst_repository_settings WHERE service_id = ? AND repo_name = ?",
+				Integer.class, serviceId, name);
+	}
+
+	/** Holds the setting's row lock in another transaction, as a running sync does, until closed. */
+	protected static Connection lock(int repoId) throws Exception {
+		Connection c = host().getDataSource().getConnection();
+		c.setAutoCommit(false);
+		c.createStatement().executeQuery("SELECT repo_id FROM plugin_mst_repository_settings WHERE repo_id = " + repoId
+				+ " FOR UPDATE");
+		return c;
 	}
 
 	/** Waits up to 30 s for the condition. */
