@@ -40,7 +40,7 @@ CREATE TABLE IF NOT EXISTS plugin_tran_repository_revision (
   repo_id INT NOT NULL,
   ext_revision BIGINT NOT NULL,
   author VARCHAR(255),
-  date DATETIME,
+  date DATETIME(3),
   message VARCHAR(500),
   PRIMARY KEY (id),
   KEY idx_bug (repo_id, id)

@@ -102,6 +102,16 @@ public abstract class HostTestBase {
 				"portNumber", "");
 	}
 
+	/** Saves an enabled setting and waits until its first sync in the background has finished. */
+	protected static int saveAndSync(int serviceId, String serviceKey, String name, String path, String projectIdsJson)
+			throws Exception {
+		save(serviceId, serviceKey, -1, name, path, 1, projectIdsJson);
+		int repoId = repoId(serviceId, name);
+		await(() -> db.queryForObject("SELECT COUNT(*) FROM plugin_mst_repository_settings WHERE repo_id = ? AND"
+				+ " sync_date IS NOT NULL", Integer.class, repoId) == 1);
+		return repoId;
+	}
+
 	protected static int repoId(int serviceId, String name) {
 		return db.queryForObject("SELECT repo_id FROM plugin_mst_repository_settings WHERE service_id = ? AND repo_name = ?",
 				Integer.class, serviceId, name);

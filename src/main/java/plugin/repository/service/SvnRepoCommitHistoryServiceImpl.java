@@ -194,10 +194,10 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		int totalLogEntries = 0;
 		int actualLogEntries = 0;
 		// Fetches the log in windows of REPO_COMMIT_RECORD_LIMIT revisions, capped at the latest
-		// revision. If the limit were 100, start 1 and latest 250 would give the windows 1..101,
-		// 101..201 and 201..250.
+		// revision. If the limit were 100, start 1 and latest 250 would give the windows 1..100,
+		// 101..200 and 201..250.
 		for (long startRevId = startRevision; startRevId <= latestRevision; startRevId += RepositoryPluginConstant.REPO_COMMIT_RECORD_LIMIT) {
-			long endRevId = startRevId + RepositoryPluginConstant.REPO_COMMIT_RECORD_LIMIT;
+			long endRevId = startRevId + RepositoryPluginConstant.REPO_COMMIT_RECORD_LIMIT - 1;
 			if (endRevId > latestRevision) {
 				endRevId = latestRevision;
 			}
