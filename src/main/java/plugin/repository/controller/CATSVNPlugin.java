@@ -901,12 +901,12 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 								commitHistoryService.getLatestRevisionIdForBug(repoSettingDto.getRepoId());
 						repository = commitHistoryService.getSvnRepository(repoSettingDto, projectId,
 								latestRevisionId, locale);
-						diffClient = SVNClientManager.newInstance(null, repository.getAuthenticationManager()).
-								getDiffClient();
 						int filledAllLineCount = 0;
 						int filledLineCount = 0;
 
 						if (repository != null) {
+							diffClient = SVNClientManager.newInstance(null, repository.getAuthenticationManager()).
+									getDiffClient();
 							if (isIntegratedForService) {
 								commitHistoryService.getUpdatedRepositoryData(repository, repoSettingDto,
 										0, serviceKey + "-", latestRevisionId, null, true, locale);
