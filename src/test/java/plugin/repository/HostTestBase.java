@@ -7,9 +7,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Connection;
 import java.util.concurrent.Callable;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -68,7 +68,7 @@ public abstract class HostTestBase {
 
 	/** Makes a repository with svnadmin and checks it out; answers the working copy, whose repository URL is repoUrl(wc). */
 	protected static File svnRepo(String name) throws Exception {
-		File dir = java.nio.file.Files.createTempDirectory(name).toFile();
+		File dir = Files.createTempDirectory(name).toFile();
 		run(dir, "svnadmin", "create", "repo");
 		run(dir, "svn", "checkout", "-q", repoUrl(new File(dir, "wc")), "wc");
 		return new File(dir, "wc");
@@ -86,7 +86,7 @@ public abstract class HostTestBase {
 				run(wc, "svn", "rm", "-q", files[i]);
 			} else {
 				file.getParentFile().mkdirs();
-				java.nio.file.Files.writeString(file.toPath(), files[i + 1]);
+				Files.writeString(file.toPath(), files[i + 1]);
 			}
 		}
 		run(wc, "svn", "add", "-q", "--force", ".");
