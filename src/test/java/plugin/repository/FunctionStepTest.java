@@ -3,7 +3,6 @@ package plugin.repository;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
@@ -74,14 +73,9 @@ class FunctionStepTest extends HostTestBase {
 		Files.writeString(new File(dir, "repo/conf/svnserve.conf").toPath(),
 				"[general]\nanon-access = none\nauth-access = write\npassword-db = passwd\n");
 		Files.writeString(new File(dir, "repo/conf/passwd").toPath(), "[users]\nalice = right\n");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "--listen-host", "127.0.0.1",
-				"--listen-port", "" + port, "-r", dir.getAbsolutePath()).start();
+		int port = freePort();
+		Process svnserve = svnserve(dir, port);
 		try {
-			Thread.sleep(500);
 			db.update("UPDATE plugin_mst_repository_settings SET repo_path = ?, repo_user_name = 'alice',"
 					+ " repo_password = 'd3Jvbmc=' WHERE service_id = 41", "svn://127.0.0.1:" + port + "/repo");
 			assertEquals("200 []", counts(41, 411, 1));

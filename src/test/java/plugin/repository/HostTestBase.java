@@ -1,6 +1,7 @@
 package plugin.repository;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -8,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.concurrent.Callable;
@@ -72,6 +74,32 @@ public abstract class HostTestBase {
 		run(dir, "svnadmin", "create", "repo");
 		run(dir, "svn", "checkout", "-q", repoUrl(new File(dir, "wc")), "wc");
 		return new File(dir, "wc");
+	}
+
+	protected static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Serves the repositories below root with svnserve on loopback until destroyed. */
+	protected static Process svnserve(File root, int port) throws Exception {
+		Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "--listen-host", "127.0.0.1",
+				"--listen-port", "" + port, "-r", root.getAbsolutePath()).start();
+		Thread.sleep(500);
+		return svnserve;
+	}
+
+	/** Counts the established connections to a port of this machine, read from /proc/net. */
+	protected static int connections(int port) throws Exception {
+		int open = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Path.of(table))) {
+				String[] cols = line.trim().split("\\s+");
+				open += cols[2].endsWith(String.format(":%04X", port)) && cols[3].equals("01") ? 1 : 0;
+			}
+		}
+		return open;
 	}
 
 	protected static String repoUrl(File wc) {

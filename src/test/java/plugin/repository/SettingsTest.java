@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.util.List;
 
@@ -63,10 +62,7 @@ class SettingsTest extends HostTestBase {
 		assertEquals("200 {\"testResponce\":\"1\",\"testMsg\":\"Connected to the repository.\"}", test(repoUrl(wc), "en"));
 		assertEquals("200 {\"testResponce\":\"0\",\"testMsg\":\"Connection failed:The repository location does not exist.\"}",
 				test(repoUrl(wc) + "/missing", "en"));
-		int closedPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closedPort = s.getLocalPort();
-		}
+		int closedPort = freePort();
 		assertEquals("200 {\"testResponce\":\"0\",\"testMsg\":\"接続に失敗しました:サーバーに接続できませんでした。\"}",
 				test("svn://127.0.0.1:" + closedPort + "/x", "ja"));
 	}
@@ -131,6 +127,13 @@ class SettingsTest extends HostTestBase {
 		await(() -> links(repoId) == 1);
 		assertEquals(List.of("S24-1 elsewhere"), db.queryForList("SELECT message FROM plugin_tran_repository_revision"
 				+ " WHERE repo_id = ?", String.class, repoId));
+
+		// a repository that cannot be opened records its own error, not a system error
+		save(24, "S24", -1, "unreachable", "file:///nowhere/unreachable", 1, "[\"0\"]");
+		int unreachable = repoId(24, "unreachable");
+		String errors = "SELECT error_id FROM plugin_tran_repository_sync_error WHERE repo_id = ?";
+		await(() -> !db.queryForList(errors, Integer.class, unreachable).isEmpty());
+		assertEquals(List.of(4), db.queryForList(errors, Integer.class, unreachable));
 	}
 
 	private static int links(int repoId) {

@@ -129,6 +129,21 @@ class TabTest extends HostTestBase {
 		save(31, "S31", -1, "off", repoUrl(wc), 0, "[\"311\"]");
 		assertEquals("200 0", action("getFileComparison", "repositoryId", "" + repoId(31, "off"), "serviceId", "31",
 				"projectId", "311", "revisionId", "2", "filePath", "/trunk/a.txt", "fileType", "1", "requestId", "r"));
+
+		// a comparison read over svn:// closes its connection
+		db.update("INSERT INTO mst_service VALUES (34, 'S34', 0)");
+		int port = freePort();
+		Process svnserve = svnserve(wc.getParentFile(), port);
+		try {
+			save(34, "S34", -1, "served", "svn://127.0.0.1:" + port + "/repo", 0, "[\"0\"]");
+			db.update("UPDATE plugin_mst_repository_settings SET repo_setting_enable = 1 WHERE service_id = 34");
+			assertTrue(action("getFileComparison", "repositoryId", "" + repoId(34, "served"), "serviceId", "34",
+					"projectId", "0", "revisionId", "2", "filePath", "/trunk/a.txt", "fileType", "1", "requestId", "r")
+					.contains("\"newFileContents\":\"one\\nTWO\\nthree\\n\""));
+			assertEquals(0, connections(port));
+		} finally {
+			svnserve.destroy();
+		}
 	}
 
 	private static String compare(int revision, String path, int type) throws Exception {

@@ -119,10 +119,13 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		SVNRepository repository = getSvnRepository(svnSettingDto, 0, startRevision, locale);
 		logger.info("[SVNPlugin] initialIntegration() START : repo_id=" + svnSettingDto.getRepoId());
 		try {
-			// The key passed here is the service key plus a hyphen, with projectId 0. The session
-			// is closed even if the sync fails.
-			getUpdatedRepositoryData(repository, svnSettingDto, 0, svnSettingDto.getServicekey() + "-", startRevision,
-					null, false, locale);
+			// The key passed here is the service key plus a hyphen, with projectId 0. A repository
+			// that could not be opened has its error recorded already. The session is closed even
+			// if the sync fails.
+			if (repository != null) {
+				getUpdatedRepositoryData(repository, svnSettingDto, 0, svnSettingDto.getServicekey() + "-",
+						startRevision, null, false, locale);
+			}
 		} finally {
 			if (repository != null) {
 				repository.closeSession();
@@ -409,13 +412,20 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		if (repoErrorDto.getErrorId() != null) {
 			svnSettingsDao.insertRepositorySyncErros(
 					PluginRepositoryConverter.convertRepoSyncErrorDtoToModel(repoErrorDto));
+			if (repository != null) {
+				repository.closeSession();
+			}
 			return new RepoCommitHistoryFileDto();
 		}
 		RepoCommitHistoryFileDto svnFileDto = new RepoCommitHistoryFileDto();
 		// The previous revision is one less than the target, but never below -1. For example, 5
 		// gives 4, and 0 gives -1.
 		long prevRevision = ((endRevision - 1) > -1) ? endRevision - 1 : -1;
-		readDiffFileContents(svnFileDto, repository, filePath, fileType, endRevision, prevRevision);
+		try {
+			readDiffFileContents(svnFileDto, repository, filePath, fileType, endRevision, prevRevision);
+		} finally {
+			repository.closeSession();
+		}
 		return svnFileDto;
 	}
 
