@@ -580,8 +580,11 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 			if (e.getErrorCode() == 1) {
 				return "1";
 			}
+			catLogger.getLogger().error(e.getMessage(), e);
+			throw e;
 		} catch (Exception e) {
 			catLogger.getLogger().error(e.getMessage(), e);
+			throw e;
 		}
 		return "0";
 	}
@@ -748,15 +751,16 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 		try {
 			String folderPath =
 					CATSVNPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-			JarFile jf = new JarFile(folderPath);
-			Enumeration<JarEntry> entries = jf.entries();
-			while (entries.hasMoreElements()) {
-				JarEntry je = entries.nextElement();
-				if (je.getName().startsWith("sql/migrate_tables")) {
-					String version = je.getName();
-					version = version.replaceFirst("sql/migrate_tables_", "");
-					version = version.replace(".sql", "");
-					versionList.add(version);
+			try (JarFile jf = new JarFile(folderPath)) {
+				Enumeration<JarEntry> entries = jf.entries();
+				while (entries.hasMoreElements()) {
+					JarEntry je = entries.nextElement();
+					if (je.getName().startsWith("sql/migrate_tables")) {
+						String version = je.getName();
+						version = version.replaceFirst("sql/migrate_tables_", "");
+						version = version.replace(".sql", "");
+						versionList.add(version);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -895,6 +899,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 							"[SVNPlugin] syncFunctionStepCount() START : repoId=" + repoSettingDto.getRepoId());
 
 					SVNRepository repository = null;
+					SVNClientManager clientManager = null;
 					SVNDiffClient diffClient = null;
 					try {
 						Long latestRevisionId =
@@ -905,8 +910,8 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 						int filledLineCount = 0;
 
 						if (repository != null) {
-							diffClient = SVNClientManager.newInstance(null, repository.getAuthenticationManager()).
-									getDiffClient();
+							clientManager = SVNClientManager.newInstance(null, repository.getAuthenticationManager());
+							diffClient = clientManager.getDiffClient();
 							if (isIntegratedForService) {
 								commitHistoryService.getUpdatedRepositoryData(repository, repoSettingDto,
 										0, serviceKey + "-", latestRevisionId, null, true, locale);
@@ -944,6 +949,8 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 						if (e.getErrorCode() == 1) {
 							continue;
 						}
+						catLogger.getLogger().error(e.getMessage(), e);
+						throw e;
 					} catch (Exception e) {
 						catLogger.getLogger().error(e.getMessage(), e);
 						throw e;
@@ -951,6 +958,9 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 						if (repository != null) {
 							repository.closeSession();
 							repository = null;
+						}
+						if (clientManager != null) {
+							clientManager.dispose();
 						}
 						diffClient = null;
 					}
