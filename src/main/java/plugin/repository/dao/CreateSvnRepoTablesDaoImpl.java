@@ -1,7 +1,5 @@
 package plugin.repository.dao;
 
-import java.sql.Connection;
-
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,11 +48,9 @@ public class CreateSvnRepoTablesDaoImpl implements CreateSvnRepoTablesDao {
         rdp.setSqlScriptEncoding("UTF-8");
 
         rdp.addScript(c);
-        // DataSourceUtils returns the connection bound to the current transaction if there is one,
-        // so the script runs inside that transaction.
-        Connection connection = org.springframework.jdbc.datasource.DataSourceUtils
-                .getConnection(jdbcTemplate.getDataSource());
-        rdp.populate(connection);
+        // execute takes the connection bound to the current transaction if there is one, so the
+        // script runs inside that transaction, and releases it afterwards.
+        rdp.execute(jdbcTemplate.getDataSource());
     }
 
     @Override
@@ -67,8 +63,6 @@ public class CreateSvnRepoTablesDaoImpl implements CreateSvnRepoTablesDao {
         rdp.setSqlScriptEncoding("UTF-8");
 
         rdp.addScript(c);
-        Connection connection = org.springframework.jdbc.datasource.DataSourceUtils
-                .getConnection(jdbcTemplate.getDataSource());
-        rdp.populate(connection);
+        rdp.execute(jdbcTemplate.getDataSource());
     }
 }

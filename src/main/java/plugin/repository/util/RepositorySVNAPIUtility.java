@@ -234,6 +234,9 @@ public class RepositorySVNAPIUtility {
 
 			}
 
+			if (repository != null) {
+				repository.closeSession();
+			}
 			return null;
 
 		}
@@ -377,7 +380,7 @@ public class RepositorySVNAPIUtility {
 
 			// Concatenate the URL to diff up (With topmost directory)
 
-			SVNURL svnURLChangedPath = SVNURL.parseURIEncoded(repository
+			SVNURL svnURLChangedPath = SVNURL.parseURIDecoded(repository
 					.getRepositoryRoot(true).toDecodedString()
 					+ changedPath);
 
