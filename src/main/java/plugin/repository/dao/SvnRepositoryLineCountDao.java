@@ -10,16 +10,16 @@ import plugin.repository.model.RevisionIdFileIdModel;
 
 /**
  * Reads and writes per-file line counts of stored revisions, and counts function steps per feature
- * for a list of bugs.
+ * for a list of repositories.
  */
 public interface SvnRepositoryLineCountDao {
 	
-	List<FunctionStepFeatureWiseDataCountModel> getFeatureWiseFunctionStepCount(Integer repoId, Integer serviceId, Integer projectId,
-			List<Integer> bugIds);
+	List<FunctionStepFeatureWiseDataCountModel> getFeatureWiseFunctionStepCount(Integer serviceId, Integer projectId, Integer scopeType,
+			List<Integer> repoIds);
 	
 	void updateFileLineCount(List<FileLineCountModel> fileLineCounts);
 	
-	Map<String, List<RevisionIdFileIdModel>> getRivisionIdsForLineCount(Integer repoId, String extRevisionId);
+	Map<String, List<RevisionIdFileIdModel>> getRivisionIdsForLineCount(Integer repoId, String key);
 	
 	void initFileLineCount(Set<Long> revisionIdSet);
 	

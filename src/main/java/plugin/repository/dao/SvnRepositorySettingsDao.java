@@ -32,12 +32,12 @@ public interface SvnRepositorySettingsDao {
 	 * 
 	 * This method is used to get the repository set up details
 	 * 
-	 * @param repoId
-	 *         repository id
+	 * @param serviceId
+	 *         service id
 	 * @return List<RepositorySettingModel>
 	 *         list having model for repository set up details
 	 */
-	public List<RepositorySettingModel> getRepositorySettingDetail(Integer repoId);
+	public List<RepositorySettingModel> getRepositorySettingDetail(Integer serviceId);
 
 	/**
 	 * 
@@ -103,16 +103,16 @@ public interface SvnRepositorySettingsDao {
 	/**
 	 * 
 	 * This method is used to get the repository settings details by repository id
-	 * and project id
+	 * and service id
 	 * 
 	 * @param repoId
 	 *         repository id
-	 * @param projectId
-	 *         project id
+	 * @param serviceId
+	 *         service id
 	 * @return RepositorySettingModel
 	 *         model for repository set up details
 	 */
-	public RepositorySettingModel getRepositorySettingDetailByRepoId(Integer repoId, Integer projectId);
+	public RepositorySettingModel getRepositorySettingDetailByRepoId(Integer repoId, Integer serviceId);
 
 	/**
 	 * 
@@ -165,27 +165,27 @@ public interface SvnRepositorySettingsDao {
 	 * This method is used to delete the settings of the repository for the
 	 * service id.
 	 * 
-	 * @param repoId
-	 *         repository id
 	 * @param serviceId
 	 *         service id
+	 * @param repoId
+	 *         repository id
 	 */
-	public void deleteRepositorySettings(Integer repoId, Integer serviceId);
+	public void deleteRepositorySettings(Integer serviceId, Integer repoId);
 
 	/**
 	 * 
-	 * This method is used to check whether the particular repostory is enabled for
-	 * service(dashboard)
+	 * This method is used to count the repositories of the service that are enabled
+	 * for the project
 	 * 
 	 * @param serviceId
 	 *         service id
-	 * @param repoId
-	 *         repository id
+	 * @param projectId
+	 *         project id
 	 * @return Integer
-	 *         repository setting status
+	 *         number of enabled repository settings
 	 */
 
-	public Integer getRepositoryEnableForService(Integer serviceId, Integer repoId);
+	public Integer getRepositoryEnableForService(Integer serviceId, Integer projectId);
 
 	/**
 	 * 
@@ -204,7 +204,7 @@ public interface SvnRepositorySettingsDao {
 	/**
 	 * 
 	 * This method is used to get the projects having too many repositories
-	 * other than opened project in session
+	 * other than the repository being edited
 	 * 
 	 * @param projectIds
 	 *         list of project ids
@@ -212,42 +212,42 @@ public interface SvnRepositorySettingsDao {
 	 * 			service id
 	 * @param projectMap
 	 * 			projects by project id
-	 * @param selectedProjectId
-	 * 			currently open project id
+	 * @param repoId
+	 * 			id of the repository being edited, -1 for a new one
 	 * @return List<Project>
 	 * 		Project list
 	 */
-	public List<Project> getProjectIdsWhoseRepositoryCountGreaterThanFive(List<Integer> projectIds, Integer serviceId, Map<Integer, Project> projectMap, Integer selectedProjectId);
+	public List<Project> getProjectIdsWhoseRepositoryCountGreaterThanFive(List<Integer> projectIds, Integer serviceId, Map<Integer, Project> projectMap, Integer repoId);
 
 	/**
 	 * 
 	 * This method is used to check weather the give repository Name already exist 
 	 * for the same service id
 	 * 
-	 * @param repoId
-	 *         repository id
 	 * @param serviceId
 	 *         service id
+	 * @param repoId
+	 *         repository id
 	 * @param repoName
 	 *            repository Name         
 	 * @return boolean
 	 *            isRepoName Already Exist
 	 */
 
-	public boolean isSvnNameAlreadyExist(Integer repoId, Integer serviceId, String repoName);
+	public boolean isSvnNameAlreadyExist(Integer serviceId, Integer repoId, String repoName);
 
 	/**
 	 * 
-	 * This method is used to get the plugin enable status for the given project id
+	 * This method is used to get the plugin enable status for the given project ids
 	 * 
-	 * @param projectId
-	 *         project id
-	 * @param repoIds
-	 *         list of repository ids
+	 * @param serviceId
+	 *         service id
+	 * @param projectIds
+	 *         list of project ids
 	 * @return Integer
-	 * 		   plugin enable status for the given project id
+	 * 		   plugin enable status for the given project ids
 	 */
-	Integer getPluginEnableForProject(Integer projectId, List<Integer> repoIds);
+	Integer getPluginEnableForProject(Integer serviceId, List<Integer> projectIds);
 
 
 }

@@ -28,8 +28,6 @@ import plugin.repository.util.CatPluginException;
 
 /**
  * Dao implementation class for the repository settings, their projects and their sync errors.
- * Some callers pass other values than the interface's parameter names say; the parameters here
- * are named by what the callers pass.
  */
 @Repository
 public class SvnRepositorySettingsDaoImpl implements SvnRepositorySettingsDao {

@@ -17,13 +17,13 @@ public interface SvnRepoCommitHistoryService {
 	
 	public void insertRepositoryCommitHistory(List<RepoCommitHistoryDto> commitHistoryList);
 	
-	public List<RepoCommitHistoryDto> getRepositoryCommitHistory(Integer serviceId, Integer projectId,	Integer scopeType, Integer dataSourceType,  Locale messageLocale);
+	public List<RepoCommitHistoryDto> getRepositoryCommitHistory(Integer repoId, Integer serviceId,	Integer projectId, Integer bugId,  Locale messageLocale);
 	
-	public Long getLatestRevisionIdForBug(Integer bugId);
+	public Long getLatestRevisionIdForBug(Integer repoId);
 	
-	public RepoCommitHistoryFileDto getRepositoryCommitFileContents(Integer serviceId, Integer projectId, Long revisionId, Integer commitFileId, String fileName, Integer changeType, Locale messageLocale);
+	public RepoCommitHistoryFileDto getRepositoryCommitFileContents(Integer repoId, Integer serviceId, Long revisionId, Integer projectId, String filePath, Integer changeType, Locale messageLocale);
 	
-	public int insertPluginTranBug(Integer bugLinkId, String entityId, Integer bugId, Integer serviceId, Integer projectId);
+	public int insertPluginTranBug(Integer repoId, String key, Integer serviceId, Integer projectId, Integer bugId);
 	
 	public void initialIntegration(RepoSettingDto repoSetting, Locale messageLocale) throws Exception;
 
@@ -31,20 +31,20 @@ public interface SvnRepoCommitHistoryService {
 	
 	public boolean isIntegrationIsRunning(Integer repoId);
 	
-	public void getUpdatedRepositoryData(SVNRepository repository, RepoSettingDto repoSetting, Integer serviceId, String gitProjectName, Long maxRevisionId, Integer repoId, boolean isInitial, Locale messageLocale) throws Exception;
+	public void getUpdatedRepositoryData(SVNRepository repository, RepoSettingDto repoSetting, Integer projectId, String key, Long startRevision, Integer bugId, boolean functionStepPluginCountFlag, Locale messageLocale) throws Exception;
 
 	/**
 	 * The repository returned here can feed fillLineCountInDB, which returns 0 for a null
 	 * repository.
 	 */
-	public SVNRepository getSvnRepository(RepoSettingDto repoSetting, Integer testParamId, Long testParamType, Locale messageLocale);
+	public SVNRepository getSvnRepository(RepoSettingDto repoSetting, Integer projectId, Long startRevision, Locale messageLocale);
 
 	/**
 	 * SvnRepoLineCountServiceImpl passes one shared listFileLineCountModel across all revisions,
 	 * then writes and counts whatever it holds. Line-count results are therefore expected to be
 	 * appended to that list.
 	 */
-	public void getCommitLogByRevisionId(RepoSettingDto repoSetting, SVNRepository repository, SVNDiffClient diffClient, Long revisionCommitId,
+	public void getCommitLogByRevisionId(RepoSettingDto repoSetting, SVNRepository repository, SVNDiffClient diffClient, Long revisionId,
             List<RevisionIdFileIdModel> listRevisionFileId, List<FileLineCountModel> listFileLineCountModel,
             Locale messageLocale) throws Exception;
 

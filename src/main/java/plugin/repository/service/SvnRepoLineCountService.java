@@ -15,9 +15,9 @@ public interface SvnRepoLineCountService {
 	public List<FunctionStepFeatureWiseDataCountDto> getRepositoryFeatureWiseLineCount(Integer serviceId, Integer projectId,	Integer scopeType, Integer dataSourceType, String dataSourceName,  List<Integer> repoIds);
 	
 	/**
-	 * The fourth parameter is named key in the implementation. Returns the number of per-file
-	 * line-count entries gathered, or 0 when there is no repository or nothing pending.
+	 * Returns the number of per-file line-count entries gathered, or 0 when there is no repository
+	 * or nothing pending.
 	 */
-	public int fillLineCountInDB(SVNRepository repository, SVNDiffClient diffClient, RepoSettingDto svnRepoSettingDto, String latestRevisionId, Locale messageLocale) throws Exception;
+	public int fillLineCountInDB(SVNRepository repository, SVNDiffClient diffClient, RepoSettingDto svnRepoSettingDto, String key, Locale messageLocale) throws Exception;
 
 }

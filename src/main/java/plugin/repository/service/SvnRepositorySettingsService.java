@@ -26,17 +26,13 @@ public interface SvnRepositorySettingsService {
      */
     public String testRepositoryWithErros(RepoSettingDto repoSettingsDto,  Locale messageLocale);
     
-    /**
-     * Works on a single repoId, whereas deleteRepositorySettings takes a serviceId and projectId
-     * pair.
-     */
     public void deleteRepositoryHistoryAndFiles(Integer repoId);
     
     public void updateSyncDate(Integer repoId);
     
-    public RepoSettingDto getRepositorySettingByRepoId(Integer repoId, Integer projectId);
+    public RepoSettingDto getRepositorySettingByRepoId(Integer repoId, Integer serviceId);
     
-    public void deleteRepositorySettings(Integer serviceId, Integer projectId);
+    public void deleteRepositorySettings(Integer serviceId, Integer repoId);
     
     public List<RepoSettingDto> getRepositorySettingByServiceId(Integer serviceId,Locale messageLocale);
     
@@ -46,12 +42,12 @@ public interface SvnRepositorySettingsService {
      * Validation outcomes come back as a String here, a boolean in
      * validateServiceNameAlreadyExist, and a map keyed by Integer in validateRepoPathAlreadyExist.
      */
-    public String validateProjectsInMaximumFiveRepositories(List<Integer> selectedProject,Integer serviceId,Locale messageLocale, Integer projectId);
+    public String validateProjectsInMaximumFiveRepositories(List<Integer> selectedProject,Integer serviceId,Locale messageLocale, Integer repoId);
     
-    public boolean validateServiceNameAlreadyExist(Integer repoId, Integer serviceID, String name);
+    public boolean validateServiceNameAlreadyExist(Integer serviceId, Integer repoId, String name);
     
-    public boolean getPluginEnableForProject(Integer projectId, List<Integer> listSelectedProjectId);
+    public boolean getPluginEnableForProject(Integer serviceId, List<Integer> projectIdList);
     
-	public Map<Integer, String> validateRepoPathAlreadyExist(Integer serviceId, Integer projectId, String name, List<Integer> selectedProjectId, Locale messageLocale);
+	public Map<Integer, String> validateRepoPathAlreadyExist(Integer serviceId, Integer repoId, String path, List<Integer> selectedProjectId, Locale messageLocale);
     
 }
