@@ -178,7 +178,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 		String requestId = request.getParameter("requestId");
 
 		RepoSettingDto svnSettingDto = svnSettingsService.getRepositorySettingByRepoId(repoId, serviceId);
-		if (null != svnSettingDto && !svnSettingDto.getSettingEnableFlag().equals(0)) {
+		if (null != svnSettingDto && !svnSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_DISABLE)) {
 
 			RepoCommitHistoryFileDto pluginTranSvnFileDto = new RepoCommitHistoryFileDto();
 			Map<String, RepoCommitHistoryFileDto> json = new HashMap<>();
@@ -291,7 +291,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 			svnSettingDto.setPortNumber(0);
 		}
 		Map<String, String> mapObject = new HashMap<>();
-		if (repoEnable.equals(1)) {
+		if (repoEnable.equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
 			if (!(svnSettingDto.getRepositoryName() == null) && !svnSettingDto.getRepositoryName().isEmpty()) {
 				boolean svnSettingNameAlreadyPresent =
 						svnSettingsService.validateServiceNameAlreadyExist(serviceId, repoId, svnSettingDto
@@ -355,7 +355,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 		List<RepoSettingDto> listRepoSettingDto = svnSettingsService.getRepositorySetting(serviceId, projectId);
 		boolean enableRepoFlag = false;
 		for (RepoSettingDto repoSettingDto : listRepoSettingDto) {
-			if (null == repoSettingDto || repoSettingDto.getSettingEnableFlag().equals(1)) {
+			if (null == repoSettingDto || repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
 				enableRepoFlag = true;
 			}
 		}
@@ -408,7 +408,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 				List<Project> listOfProjects = repoSettingDto.getSelectedProjectList();
 				boolean checkSettingsForProjectId = checkProjectIdForRepository(listOfProjects, projectId);
 
-				if (repoSettingDto.getSettingEnableFlag().equals(1) && checkSettingsForProjectId) {
+				if (repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE) && checkSettingsForProjectId) {
 					List<RepoCommitHistoryDto> listCommitHistoryDto = new ArrayList<>();
 					List<RepoSynchErrorDto> listSvnErrorMsg = new ArrayList<>();
 					MultipleRepoCommitRecordDto multipleRepoCommitRecordDto = new MultipleRepoCommitRecordDto();
@@ -564,7 +564,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 		}
 
 		svnSettingsService.createRepositorySettings(svnSettingDto, locale);
-		if (svnSettingDto.getSettingEnableFlag().equals(1)) {
+		if (svnSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
 			AsyncContext asyncContext = asyncContextFactory.create(context);
 			svnRepoCommitHistoryAsyncEntryPoint.initialIntegration(asyncContext, svnSettingDto, locale);
 		}
@@ -894,7 +894,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 				boolean isIntegratedForPoject = checkProjectIdForRepository(listOfProjects, projectId);
 				Logger logger = catLogger.getLogger();
 
-				if (repoSettingDto.getSettingEnableFlag().equals(1)) {
+				if (repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
 					logger.info(
 							"[SVNPlugin] syncFunctionStepCount() START : repoId=" + repoSettingDto.getRepoId());
 
@@ -982,7 +982,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 			if(listRepoSettingDto == null) {
 				throw new IllegalAccessError("Repository setting does not exist.");
 			} else {
-				if(repoSettingDto.getSettingEnableFlag().equals(1)) {
+				if(repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
 					repoIds.add(repoSettingDto.getRepoId());
 				}
 			}
@@ -1027,7 +1027,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 			if(listRepoSettingDto == null) {
 				throw new IllegalAccessError("Repository setting does not exist.");
 			} else {
-				if(repoSettingDto.getSettingEnableFlag().equals(1)) {
+				if(repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
 					integrationRunning = commitHistoryService.isIntegrationIsRunning(repoSettingDto.getRepoId());
 					if(integrationRunning) {
 						return integrationRunning;

@@ -267,8 +267,8 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 				repoCommitHistoryDto.setAuthor(logEntry.getAuthor());
 				repoCommitHistoryDto.setDate(logEntry.getDate());
 				// The message is cut to 500 characters and the path to 2048 before storing.
-				if (revisionComment.length() > 500) {
-					repoCommitHistoryDto.setMessage(revisionComment.substring(0, 500));
+				if (revisionComment.length() > RepositoryPluginConstant.COMMIT_MESSAGE_LIMIT) {
+					repoCommitHistoryDto.setMessage(revisionComment.substring(0, RepositoryPluginConstant.COMMIT_MESSAGE_LIMIT));
 				} else {
 					repoCommitHistoryDto.setMessage(revisionComment);
 				}
@@ -289,10 +289,10 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 							if (path == null) {
 								path = "";
 							}
-							if (path.length() > 2048) {
+							if (path.length() > RepositoryPluginConstant.FILE_PATH_LIMIT) {
 								logger.warn("[SVNPlugin] Truncate long file path. Original length=" + path.length()
 										+ " '" + path.length() + "'");
-								path = path.substring(0, 2048);
+								path = path.substring(0, RepositoryPluginConstant.FILE_PATH_LIMIT);
 							}
 							repoCommitHistoryFileDto.setFileName(path);
 							CommonUtils.setFileTypeDetails(Character.toString(entryPath.getType()),
@@ -432,7 +432,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	private void readDiffFileContents(RepoCommitHistoryFileDto svnFileDto, SVNRepository repository,
 			String fileNameWithPath, Integer fileType, long targetRevision, long prevRevision) {
 		String CHARSET = "UTF-8";
-		final int MAX_FILE_SIZE = 1048576;
 		svnFileDto.setFileName(substringAfterLast(fileNameWithPath, "/"));
 		svnFileDto.setNewFileContents("");
 		svnFileDto.setOldFileContents("");
@@ -441,7 +440,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		try {
 			// Reading stops with LimitOverException once a file passes 1048576 bytes (1 MiB). The
 			// result is then flagged OVERSIZE.
-			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(MAX_FILE_SIZE);
+			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(RepositoryPluginConstant.MAX_FILE_SIZE);
 			boolean isTextType1 = true;
 			// ADD reads only the target revision, DELETE only the previous one, and UPDATE reads
 			// both. One buffer is shared, so it is reset before the second read.
@@ -474,17 +473,17 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 				svnFileDto.setPreviousRepoRevision(prevRevision);
 			}
 			if (isTextType1 && isTextType2) {
-				svnFileDto.setValidFileFormatFlg("VALID");
+				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_VALID);
 			} else {
-				svnFileDto.setValidFileFormatFlg("INVALID");
+				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
 			}
 		} catch (LimitOverException e) {
-			svnFileDto.setValidFileFormatFlg("OVERSIZE");
+			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_OVERSIZE);
 		} catch (UnsupportedEncodingException e) {
 			Logger logger = catLogger.getLogger();
 			logger.error("[SVNPlugin] UnsupportedEncoding for diff. rev=" + targetRevision + ", path=" + fileNameWithPath,
 					e);
-			svnFileDto.setValidFileFormatFlg("INVALID");
+			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
 		}
 	}
 

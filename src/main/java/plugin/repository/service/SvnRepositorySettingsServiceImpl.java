@@ -28,6 +28,7 @@ import plugin.repository.dto.RepoSynchErrorDto;
 import plugin.repository.model.RepoSynchErrorModel;
 import plugin.repository.model.RepositorySettingModel;
 import plugin.repository.util.CommonUtils;
+import plugin.repository.util.RepositoryPluginConstant;
 import plugin.repository.util.RepositorySVNAPIUtility;
 
 /**
@@ -77,7 +78,7 @@ public class SvnRepositorySettingsServiceImpl implements SvnRepositorySettingsSe
       svnSettingsDao.updateRepositorySetting(repositorySettingModel);
 
       // if repository setting enable then only update project ids with latest selected ids
-      if (repositorySettingModel.getRepoSettingEnable().equals(1)) {
+      if (repositorySettingModel.getRepoSettingEnable().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
         // The old links are deleted before the new ones are saved, which replaces the list instead
         // of adding to it.
         svnSettingsDao.deleteProjectIdsFromPluginRepository(svnSettingDto.getRepoId());
@@ -86,11 +87,11 @@ public class SvnRepositorySettingsServiceImpl implements SvnRepositorySettingsSe
       }
       // if setting enable falg set as "Disable" then delete all commit history and files from
       // repository
-      if (svnSettingDto.getSettingEnableFlag().equals(0)) {
+      if (svnSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_DISABLE)) {
         // A disabled setting loses its synced history and files at once.
         deleteRepositoryHistoryAndFiles(repoSettingModel.getRepositoryId());
-      } else if ((repoSettingModel.getRepoSettingEnable().equals(0) && (svnSettingDto
-          .getSettingEnableFlag().equals(1)))
+      } else if ((repoSettingModel.getRepoSettingEnable().equals(RepositoryPluginConstant.SYNC_FLAG_DISABLE) && (svnSettingDto
+          .getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)))
           || !(repoSettingModel.getRepositoryPath().equals(svnSettingDto.getRepositoryPath()))) {
         // if setting enable flag is changed to enable from disable or
         // if repository setting modified and repo path id different
@@ -366,7 +367,7 @@ public class SvnRepositorySettingsServiceImpl implements SvnRepositorySettingsSe
       }
       // Only enabled settings other than the one being edited (repoId) are checked, so saving a
       // setting never conflicts with itself.
-      if ((repoSettingDto.getSettingEnableFlag().equals(1)
+      if ((repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)
           && !(repoId.equals(repoSettingDto.getRepoId())))) {
         String repoPathFromDb = repoSettingDto.getRepositoryPath();
         String repoPathDbWithoutProtocol =

@@ -62,17 +62,16 @@ public class CommonUtils {
 
      public static void setFileTypeDetails(String fileType,RepoCommitHistoryFileDto repoCommitHistoryFileDto) {
 
- 		// Any other value, null included, is treated as a deletion. The display texts match the
- 		// *_STRING constants.
+ 		// Any other value, null included, is treated as a deletion.
  		if ("A".equals(fileType) || "ADD".equals(fileType)) {
  			repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.ADD_NEW_FILE);
- 			repoCommitHistoryFileDto.setDisplayChangeType("New");
+ 			repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.ADD_NEW_FILE_STRING);
 		} else if ("M".equals(fileType) || "MODIFY".equals(fileType)) {
 			repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.UDATE_FILE);
-			repoCommitHistoryFileDto.setDisplayChangeType("Update");
+			repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.UPDATE_FILE_STRING);
 		} else {
 			repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.DELETE_FILE);
-			repoCommitHistoryFileDto.setDisplayChangeType("Delete");
+			repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.DELETE_FILE_STRING);
 		}
 
  	}

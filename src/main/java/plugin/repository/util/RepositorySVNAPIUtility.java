@@ -360,7 +360,7 @@ public class RepositorySVNAPIUtility {
 			SVNProperties fileProp = new SVNProperties();
 			repository.getFile(changedPath, currRevisionNumber, fileProp, out);
 
-			 String mimeType = fileProp.getStringValue("svn:mime-type");
+			 String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
 			 // Binary files are not diffed and count as zero changes.
 			 isTextType = SVNProperty.isTextMimeType(mimeType);
 			 if (!isTextType) {
