@@ -180,9 +180,8 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 		RepoSettingDto svnSettingDto = svnSettingsService.getRepositorySettingByRepoId(repoId, serviceId);
 		if (null != svnSettingDto && !svnSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_DISABLE)) {
 
-			RepoCommitHistoryFileDto pluginTranSvnFileDto = new RepoCommitHistoryFileDto();
 			Map<String, RepoCommitHistoryFileDto> json = new HashMap<>();
-			pluginTranSvnFileDto = commitHistoryService.getRepositoryCommitFileContents(repoId, serviceId, revisionId,
+			RepoCommitHistoryFileDto pluginTranSvnFileDto = commitHistoryService.getRepositoryCommitFileContents(repoId, serviceId, revisionId,
 					projectId, filePath, fileType, locale);
 
 			pluginTranSvnFileDto.setRequestId(requestId);
@@ -590,7 +589,6 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 	}
 
 	private String svnRepoTableSettingAction(PluginContext context) throws Exception {
-		context.getRequest();
 		String basePath = context.getPluginContextPath();
 
 		Integer serviceId = Integer.valueOf(context.getRequest().getParameter("serviceId"));
@@ -626,7 +624,6 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 	}
 
 	private String svnRepoMainSettingAction(PluginContext context) throws Exception {
-		context.getRequest();
 		String basePath = context.getPluginContextPath();
 		Integer serviceId = Integer.valueOf(context.getRequest().getParameter("serviceId"));
 		String serviceKey = context.getRequest().getParameter("serviceKey");

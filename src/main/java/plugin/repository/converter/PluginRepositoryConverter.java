@@ -130,8 +130,6 @@ public class PluginRepositoryConverter {
             } else if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.DELETE_FILE)) {
                 commitFileDto.setDisplayChangeType(RepositoryPluginConstant.DELETE_FILE_STRING);
             }
-            commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());
-            commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());
             commitFileDto.setLineCountDetailed(pluginTranSvnFileModel.getLineCountDesc());
 
             pluginTranSvnFileDtos.add(commitFileDto);

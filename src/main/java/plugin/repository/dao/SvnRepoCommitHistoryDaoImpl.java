@@ -170,8 +170,7 @@ public class SvnRepoCommitHistoryDaoImpl implements SvnRepoCommitHistoryDao {
                         @Override
                         public List<RepoPluginTranBugModel> extractData(ResultSet rs)
                                 throws SQLException, DataAccessException {
-                            List<RepoPluginTranBugModel> listRepoPluginTranBugModel = null;
-                            listRepoPluginTranBugModel = new ArrayList<RepoPluginTranBugModel>();
+                            List<RepoPluginTranBugModel> listRepoPluginTranBugModel = new ArrayList<RepoPluginTranBugModel>();
                             // When nothing matches, the result is an empty list.
                             while (rs.next()) {
                                 RepoPluginTranBugModel repoPluginTranBugModel = new RepoPluginTranBugModel();

@@ -16,7 +16,6 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
@@ -60,7 +59,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 		sql.append("select t1.project_id, t1.process_id, t1.feature_id as feature_id, null as total_count, ");
 		sql.append("t1.insert_count, t1.update_count, t1.delete_count ");
 		sql.append("FROM (");
-		sql.append(getSqlForFunctionStep(scopeType.intValue()));
+		sql.append(getSqlForFunctionStep(scopeType));
 		sql.append(") t1 ");
 		sql.append(" where t1.project_id = :projectId");
 
@@ -68,7 +67,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 		parameterSource.addValue("serviceId", serviceId);
 		parameterSource.addValue("repoIds", repoIds);
 		try {
-			return this.namedJdbcTemplate.query(sql.toString(), parameterSource, (RowMapper<FunctionStepFeatureWiseDataCountModel>) (rs, rowNum) -> {
+			return this.namedJdbcTemplate.query(sql.toString(), parameterSource, (rs, rowNum) -> {
 				FunctionStepFeatureWiseDataCountModel mstFunctionStepDataCountModel = new FunctionStepFeatureWiseDataCountModel();
 				mstFunctionStepDataCountModel.setProjectId(rs.getInt("project_id"));
 				mstFunctionStepDataCountModel.setProcessId(rs.getInt("process_id"));
@@ -94,7 +93,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 		StringBuilder sql = new StringBuilder(100);
 		sql.append(" select t1.project_id,t1.process_id,t1.feature_id,t1.insert_count ,t1.update_count, t1.delete_count ");
 		sql.append(" from (");
-		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE.intValue()) {
+		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE) {
 			sql.append(" select t1.project_id,t1.process_id,t1.feature_id,sum(insert_count) insert_count,sum(update_count) update_count, sum(delete_count) delete_count from ");
 			sql.append("(" + getSqlForFunctionStepMain(scopeType) + ") t1 ");
 			sql.append(" group by t1.project_id,t1.process_id,t1.feature_id ");
@@ -105,7 +104,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 			// also add the all-scope counts, which have process_id -1
 			sql.append(" union all ");
 			sql.append(" select t2.project_id,t2.process_id,t2.feature_id,sum(insert_count) insert_count,sum(update_count) update_count, sum(delete_count) delete_count from ");
-			sql.append("(" + getSqlForFunctionStepMain(RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE.intValue()) + ") t2 ");
+			sql.append("(" + getSqlForFunctionStepMain(RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE) + ") t2 ");
 			sql.append(" group by t2.project_id,t2.process_id,t2.feature_id ");
 
 		}
@@ -125,7 +124,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 		StringBuilder sql = new StringBuilder(100);
 
 		sql.append("select tb.project_id,");
-		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE.intValue()) {
+		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE) {
 			sql.append("-1 process_id,");
 		} else {
 			sql.append("tb.process_id,");
@@ -161,7 +160,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 		sql.append(" where mfsc.project_id = :projectId and mfsc.bug_type = 1 ");
 		sql.append(" union all ");
 		sql.append("select tsbrp.project_id,");
-		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE.intValue()) {
+		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_ALL_SCOPE) {
 			sql.append("-1 process_id,");
 		} else {
 			sql.append("tsbrp.process_id,");
@@ -187,7 +186,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 
 		// Only each-scope requires a live mst_process row for service bugs. Other scopes keep
 		// those rows whatever the process is.
-		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_EACH_SCOPE.intValue()) {
+		if (scopeType == RepositoryPluginConstant.PROJECT_SCOPE_TYPE_EACH_SCOPE) {
 			sql.append(" join mst_process mp on (mp.process_id = tsbrp.process_id and mp.delete_flg = 0 ) ");
 		}
 

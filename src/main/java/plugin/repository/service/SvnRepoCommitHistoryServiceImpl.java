@@ -66,8 +66,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	private CATLogger catLogger;
 	@Autowired
 	private ProjectManager projectManager;
-	@Autowired
-	SvnRepositorySettingsDao svnRepositorySettingsDao;
 
 	@Override
 	public Long getLatestRevisionIdForBug(Integer repoId) {
@@ -168,9 +166,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		} else {
 			svnSettingsDao.clearRepositorySyncErros(repoId);
 		}
-		if (repository == null) {
-			return null;
-		}
 		return repository;
 	}
 
@@ -231,12 +226,10 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	private long getRepositoryDirectoryStartRevision(SVNRepository repository, Long startRevision, Long latestRevision,
 			Logger logger) {
 		try {
-			long repoDirectoryStartRevision = 0;
-			RepositoryDirectoryStartRevision repositoryDirectoryStartRevision = new RepositoryDirectoryStartRevision(
-					repoDirectoryStartRevision);
+			RepositoryDirectoryStartRevision repositoryDirectoryStartRevision = new RepositoryDirectoryStartRevision(0);
 			// Asks for a single log entry, starting from startRevision. The handler records its
 			// revision as the start of the repository directory.
-			repository.log(new String[] { "" }, startRevision, latestRevision, true, true, (long) 1,
+			repository.log(new String[] { "" }, startRevision, latestRevision, true, true, 1,
 					repositoryDirectoryStartRevision);
 			return repositoryDirectoryStartRevision.getRepoDirectorystartRevision();
 		} catch (SVNException e) {
@@ -399,7 +392,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	public RepoCommitHistoryFileDto getRepositoryCommitFileContents(Integer repoId, Integer serviceId, Long endRevision,
 			Integer projectId, String filePath, Integer fileType, Locale locale) {
 		Logger logger = catLogger.getLogger();
-		RepositorySVNAPIUtility repositorySVNAPIUtility = new RepositorySVNAPIUtility();
 		RepoSynchErrorDto repoErrorDto = new RepoSynchErrorDto();
 		RepoSettingDto svnSettingDto = svnSettingsService.getRepositorySettingByRepoId(repoId, serviceId);
 		if (null == svnSettingDto) {
@@ -407,7 +399,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		}
 		// Opens a fresh session at revision 0. A connection error is stored and an empty DTO is
 		// returned. Unknown settings also give an empty DTO.
-		SVNRepository repository = RepositorySVNAPIUtility.setSvnRepository(repoErrorDto, svnSettingDto, (long) 0,
+		SVNRepository repository = RepositorySVNAPIUtility.setSvnRepository(repoErrorDto, svnSettingDto, 0L,
 				locale, logger);
 		if (repoErrorDto.getErrorId() != null) {
 			svnSettingsDao.insertRepositorySyncErros(
@@ -436,7 +428,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		svnFileDto.setNewFileContents("");
 		svnFileDto.setOldFileContents("");
 		svnFileDto.setRepositoryRevision(targetRevision);
-		svnFileDto.setPreviousRepoRevision(new Long(0));
+		svnFileDto.setPreviousRepoRevision(0L);
 		try {
 			// Reading stops with LimitOverException once a file passes 1048576 bytes (1 MiB). The
 			// result is then flagged OVERSIZE.
@@ -508,7 +500,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 
 			List<Project> projectList = projectManager.getProjects(serviceId);
 			Map<Integer, String> projectListMap = convertProjectIdsIntoMap(projectList, key);
-			List<RepoProjectListModel> listRepoProjectListModel = svnRepositorySettingsDao
+			List<RepoProjectListModel> listRepoProjectListModel = svnSettingsDao
 					.getProjectsListOfRepository(repoId, serviceId);
 			for (RepoProjectListModel repoProjectListModel : listRepoProjectListModel) {
 				rowcnt += insertPluginTranBugBatch(repoId, projectListMap.get(repoProjectListModel.getProjectId()),
