@@ -227,7 +227,7 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 					Map<String, List<RevisionIdFileIdModel>> mapRevisions = new HashMap<>();
 					while (rs.next()) {
 						List<RevisionIdFileIdModel> listRevisionIdFileIdModel = new ArrayList<>();
-						RevisionIdFileIdModel mstFunctionStepDataCountModel = new RevisionIdFileIdModel();
+						RevisionIdFileIdModel revisionIdFileIdModel = new RevisionIdFileIdModel();
 						Long revisionId = rs.getLong("revision_id");
 						Long extRevisionId = rs.getLong("ext_revision");
 						Integer commitFileId = rs.getInt("commit_file_id");
@@ -236,15 +236,15 @@ public class SvnRepositoryLineCountDaoImpl implements SvnRepositoryLineCountDao 
 						// revision id 12 with external revision 345 gives "12-345". getLong turns
 						// a null ext_revision into 0.
 						String key = revisionId+"-"+extRevisionId;
-						mstFunctionStepDataCountModel.setCommitFileId(commitFileId);
-						mstFunctionStepDataCountModel.setCommitFileName(fileName);
+						revisionIdFileIdModel.setCommitFileId(commitFileId);
+						revisionIdFileIdModel.setCommitFileName(fileName);
 						// The first file of a key creates its list; later files for the same key
 						// are appended to that list.
 						if(mapRevisions.get(key) != null) {
 							listRevisionIdFileIdModel = mapRevisions.get(key);
-							listRevisionIdFileIdModel.add(mstFunctionStepDataCountModel);
+							listRevisionIdFileIdModel.add(revisionIdFileIdModel);
 						} else {
-							listRevisionIdFileIdModel.add(mstFunctionStepDataCountModel);
+							listRevisionIdFileIdModel.add(revisionIdFileIdModel);
 							mapRevisions.put(key, listRevisionIdFileIdModel);
 						}
 					}

@@ -239,7 +239,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	}
 
 	private int fetchAndInsertAllCommitsFromRepo(Collection<SVNLogEntry> logEntries, Integer projectId, String key,
-			RepoSettingDto svnSettingDto, Integer bugId, Long startRevision, boolean functionStepPluginCountFlag,
+			RepoSettingDto svnSettingDto, Integer bugId, Long endRevision, boolean functionStepPluginCountFlag,
 			SVNRepository repository) {
 		Logger logger = catLogger.getLogger();
 		Integer serviceId = svnSettingDto.getServiceId();
@@ -433,7 +433,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			// Reading stops with LimitOverException once a file passes 1048576 bytes (1 MiB). The
 			// result is then flagged OVERSIZE.
 			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(RepositoryPluginConstant.MAX_FILE_SIZE);
-			boolean isTextType1 = true;
+			boolean isNewTextType = true;
 			// ADD reads only the target revision, DELETE only the previous one, and UPDATE reads
 			// both. One buffer is shared, so it is reset before the second read.
 			if (fileType.equals(RepositoryPluginConstant.ADD_NEW_FILE)
@@ -444,12 +444,12 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 				// Contents are kept only for text MIME types. A non-text side leaves its contents
 				// empty and makes the flag INVALID.
 				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
-				isTextType1 = SVNProperty.isTextMimeType(mimeType);
-				if (isTextType1) {
+				isNewTextType = SVNProperty.isTextMimeType(mimeType);
+				if (isNewTextType) {
 					svnFileDto.setNewFileContents(out.toString(CHARSET));
 				}
 			}
-			boolean isTextType2 = true;
+			boolean isOldTextType = true;
 			if (fileType.equals(RepositoryPluginConstant.UDATE_FILE)
 					|| fileType.equals(RepositoryPluginConstant.DELETE_FILE)) {
 				out.reset();
@@ -457,14 +457,14 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 				RepositorySVNAPIUtility.getRevisionIdFileContets(repository, fileNameWithPath, fileProp, prevRevision,
 						out);
 				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
-				isTextType2 = SVNProperty.isTextMimeType(mimeType);
-				if (isTextType2) {
+				isOldTextType = SVNProperty.isTextMimeType(mimeType);
+				if (isOldTextType) {
 					svnFileDto.setOldFileContents(out.toString(CHARSET));
 				}
 				// PreviousRepoRevision stays 0 unless the old side was read.
 				svnFileDto.setPreviousRepoRevision(prevRevision);
 			}
-			if (isTextType1 && isTextType2) {
+			if (isNewTextType && isOldTextType) {
 				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_VALID);
 			} else {
 				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);

@@ -101,8 +101,8 @@ public class CommonUtils {
 
 		List<String> splittedPath=new LinkedList<String>();
 		// Blank segments are dropped, so "/trunk//src/ " gives [trunk, src].
-		String newAlelaPathSplit[]=repoPath.split("/");
-		for (String str : newAlelaPathSplit) {
+		String pathSegments[]=repoPath.split("/");
+		for (String str : pathSegments) {
 			if(!StringUtils.isBlank(str)) {
 				splittedPath.add(str);
 			}
